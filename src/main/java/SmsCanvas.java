@@ -200,10 +200,6 @@ public class SmsCanvas extends Canvas implements Runnable {
 			form_mail=FS.ja(id_mail);
 			FW.F = new Form(new String());
 			FW.F.setCommandListener(FW.fw);
-			Display.getDisplay(FW.fw).setCurrent(FW.F);
-			FW.CD=FW.F;
-			Display.getDisplay(FW.fw).setCurrent(FW.F);
-			FW.CD=FW.F;
 			Image image=Image.createImage("/logo.png");
 			// The field ids are reassigned here because later reads through FS.ja use whichever
 			// ids the newest form gave.
@@ -217,6 +213,10 @@ public class SmsCanvas extends Canvas implements Runnable {
 				id_mail = FS.Lj("Указать E-mail:", "contact@vendor.example", 30,1);			
 			}
 			else id_mail = FS.Lj("Указать E-mail:", form_mail, 30,1);
+			// Shown once, after its fields: MicroEmulator focuses a field only when it is there at
+			// showing, and showing the current form again takes the focus away for good.
+			Display.getDisplay(FW.fw).setCurrent(FW.F);
+			FW.CD=FW.F;
 			cmd_snd = new Command("Ввести текст", Command.OK,1);	
 			// Выводить доступных операторов
 			cmd_opers = new Command("Операторы",Command.SCREEN,1);
@@ -488,16 +488,15 @@ public class SmsCanvas extends Canvas implements Runnable {
 	public static void  add_oper() throws Exception {
 		FW.F = new Form(new String());
 		FW.F.setCommandListener(FW.fw);
-		Display.getDisplay(FW.fw).setCurrent(FW.F);
-		FW.CD=FW.F;
-		Display.getDisplay(FW.fw).setCurrent(FW.F);
-		FW.CD=FW.F;
 		id_static = FW.F.append("Если ваш оператор не поддерживается программой, то оставив "+"заявку, ваш оператор появится в следующей версии программы."+String.valueOf('\r')+String.valueOf('\n'));
 		id_name=FS.Lj("Ваше имя:", "",30, 0);
 		id_opername=FS.Lj("Название оператора:", "",30, 0);
 		id_gorod=FS.Lj("Ваш город:","",30, 0);
 		id_numb=FS.Lj("Номер, принадлежащий оператору:", "",20, 3);
 		id_shluz=FS.Lj("Шлюз для отсылки СМС:", "",20, 1);
+		// Shown once, after its fields, as in initform
+		Display.getDisplay(FW.fw).setCurrent(FW.F);
+		FW.CD=FW.F;
 		cmd_send_form=new Command("Отправить", Command.SCREEN,1);	
 		FW.CD.addCommand(cmd_send_form);
 		cmd_close = new Command("Закрыть", Command.SCREEN,1);
@@ -881,6 +880,7 @@ public class SmsCanvas extends Canvas implements Runnable {
 		leave=0;
 		do 
 		{
+			Thread.sleep(100);
 			Object ob=FW.LC;
 			clicked=(Command)ob;
 			// Clearing the last command after reading it makes each press dispatch once.
