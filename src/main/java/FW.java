@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -32,5 +33,7 @@ public class FW extends MIDlet implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		LC = c;
+		// Слушатель, заданный Alert, заменяет возврат к экрану под ним
+		if(d instanceof Alert) Display.getDisplay(this).setCurrent(F);
 	}
 }

@@ -431,16 +431,14 @@ public class SmsCanvas extends Canvas implements Runnable {
 		erno=answer.indexOf("Yes");
 		if(erno != -1)	{
 			 id_static = FW.F.append("Доступна новая версия. Скачать можно с сайта - производителя (www.vendor.example)");
-			 // The sound comes from the type of whatever alert FW.A last held; no alert is created
-			 // here.
-			 FW.A.getType().playSound(Display.getDisplay(FW.fw));
+			 AlertType.INFO.playSound(Display.getDisplay(FW.fw));
 			 Thread.sleep(4000);
 			 initform();			 
 		}
 		erno=answer.indexOf("No");
 		if(erno != -1)	{
 			 id_static = FW.F.append("Новая версия недоступна. У вас последняя версия программы");
-			 FW.A.getType().playSound(Display.getDisplay(FW.fw));
+			 AlertType.INFO.playSound(Display.getDisplay(FW.fw));
 			 Thread.sleep(4000);
 			 initform();
 		}

@@ -1,6 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -13,6 +20,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -27,8 +35,47 @@ import org.microemu.device.ui.DisplayableUI;
 public class JobsTest {
 	static String firstScreen;
 
+	static Path outbox;
+	static List<Process> services = new ArrayList<>();
+	static int service, newer;
+
+	/** Starts the stand-in service on a free port of 127.0.0.1 and waits until it listens. */
+	static int startService(String latest) throws Exception {
+		int port = freePort();
+		services.add(new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"stubs/SmsService.java", "" + port, latest, outbox.toString()).inheritIO().start());
+		for (int i = 0; i < 200; i++) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				return port;
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		throw new IOException("the stand-in service did not start");
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	static void useService(int port) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + port);
+	}
+
+	@AfterClass
+	public static void stop() {
+		for (Process p : services) p.destroy();
+	}
+
 	@BeforeClass
 	public static void start() throws Exception {
+		outbox = Files.createTempFile("outbox", ".txt");
+		service = startService("1.2");
+		newer = startService("1.3");
+		useService(service);
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "FW"});
 		firstScreen = see("Указать E-mail:");
 	}
@@ -82,8 +129,9 @@ public class JobsTest {
 		FW.fw.commandAction(c, current());
 	}
 
-	/** Picks the command of the current screen with that label. */
-	static void pick(String label) {
+	/** Picks the command of the current screen with that label, once it is there. */
+	static void pick(String label) throws Exception {
+		see("[" + label + "]");
 		for (int i = 0; i < ui().size(); i++)
 			if (command(i).getLabel().equals(label)) { pick(command(i)); return; }
 		fail("no command " + label + " on the screen:\n" + screen());
@@ -128,21 +176,23 @@ public class JobsTest {
 		number("927");
 		pick("Ввести текст");
 		see("Неверный номер. Пример:79270000000");
+		Form wrong = FW.F;
 		pick("Read");
-		see("Номер:");
+		for (int i = 0; i < 100 && FW.F == wrong; i++) Thread.sleep(100);
+		see("[Обновление]");
 	}
 
 	@Test
 	public void operatorsAndAboutOpenAndClose() throws Exception {
 		see("Номер:");
 		pick("Операторы");
-		String s = see("MTC");
+		String s = see("[Закрыть]");
 		for (String o : new String[] {"Билайн", "Мегафон", "Смартс"}) assertTrue(s, s.contains(o));
 		pick("Закрыть");
 		see("Номер:");
 		pick("О программе");
-		s = see("Cheap SMS Version 1.2");
-		assertTrue(s, s.contains("Sample Studio") && s.contains("contact@vendor.example"));
+		s = see("[Закрыть]");
+		assertTrue(s, s.contains("Cheap SMS Version 1.2") && s.contains("Sample Studio") && s.contains("contact@vendor.example"));
 		pick("Закрыть");
 		see("Номер:");
 	}
@@ -194,5 +244,76 @@ public class JobsTest {
 		assertEquals(-1, SmsCanvas.isRussian(1103));
 		assertEquals(0, SmsCanvas.isRussian(1104));
 		assertEquals("#1055#1088#1080 a1 #1071", SmsCanvas.encode("При a1 Я"));
+	}
+
+	@Test
+	public void sendingMailsTheTextAndCounts() throws Exception {
+		int sent = S.parseInt(SmsCanvas.getcounter());
+		number("79270000000");
+		pick("Ввести текст");
+		see("Ваше сообщение:");
+		FW.TB.setString("Привет, hi");
+		pick("Отправить");
+		see("Сообщение успешно отослано!");
+		see("Номер:");
+		String mail = Files.readString(outbox);
+		assertTrue(mail, mail.contains("To: 79270000000@sms.mgsm.ru\nFrom: contact@vendor.example\n\nПривет, hi\n"));
+		assertEquals(sent + 1, S.parseInt(SmsCanvas.getcounter()));
+
+		number("79270000000");
+		pick("Ввести текст");
+		see("Ваше сообщение:");
+		pick("Отправить");
+		see("Ошибка отправки сообщения!");
+		see("Номер:");
+		assertEquals(sent + 1, S.parseInt(SmsCanvas.getcounter()));
+	}
+
+	@Test
+	public void anOperatorRequestIsSent() throws Exception {
+		see("Номер:");
+		pick("Добавить оператора");
+		see("Шлюз для отсылки СМС:");
+		String[] typed = {"Иван", "Теле2", "Пенза", "79530000000", "sms.tele2.ru"};
+		int[] ids = {SmsCanvas.id_name, SmsCanvas.id_opername, SmsCanvas.id_gorod, SmsCanvas.id_numb, SmsCanvas.id_shluz};
+		for (int i = 0; i < ids.length; i++) ((TextField) FW.F.get(ids[i])).setString(typed[i]);
+		pick("Отправить");
+		see("Заявка отправлена. Спасибо.");
+		see("Номер:");
+		String mail = Files.readString(outbox);
+		assertTrue(mail, mail.contains("numb=79530000000 name=Иван gorod=Пенза shluz=sms.tele2.ru opername=Теле2"));
+	}
+
+	@Test
+	public void updateCheckTellsWhetherANewerVersionIsOut() throws Exception {
+		see("Номер:");
+		FW.A = null; // as on a fresh start, with no alert shown yet
+		pick("Обновление");
+		see("Новая версия недоступна");
+		see("[Ввести текст]");
+		useService(newer);
+		try {
+			pick("Обновление");
+			see("Доступна новая версия");
+			see("[Ввести текст]");
+		} finally {
+			useService(service);
+		}
+	}
+
+	@Test
+	public void cancelEndsAWaitForNoService() throws Exception {
+		see("Номер:");
+		useService(freePort());
+		try {
+			pick("Обновление");
+			see("[Отмена]");
+			pick("Отмена");
+			see("Ошибка отсылки данных");
+			pick("OK");
+			see("[Ввести текст]");
+		} finally {
+			useService(service);
+		}
 	}
 }
