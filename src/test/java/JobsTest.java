@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -100,24 +99,23 @@ public class JobsTest {
 				s.append('\n');
 			}
 		}
-		for (int i = 0; i < ui().size(); i++) s.append(" [" + command(i).getLabel() + "]");
+		for (Command c : commands()) s.append(" [" + c.getLabel() + "]");
 		return s.toString();
 	}
 
-	static Vector ui() {
+	/** The commands of the current screen, none while it is not shown yet. */
+	static List<Command> commands() {
+		List<Command> c = new ArrayList<>();
 		DisplayableUI d = MIDletBridge.getMIDletAccess(FW.fw).getDisplayAccess().getCurrentUI();
-		return d == null ? null : d.getCommandsUI();
-	}
-
-	static Command command(int i) {
-		return ((CommandUI) ui().elementAt(i)).getCommand();
+		if (d != null) for (Object ui : d.getCommandsUI()) c.add(((CommandUI) ui).getCommand());
+		return c;
 	}
 
 	/** Waits up to 10 s for the screen to show the text. */
 	static String see(String text) throws Exception {
 		String s = "";
 		for (int i = 0; i < 100; i++) {
-			s = FW.CD == null || current() == null || ui() == null ? "" : screen();
+			s = FW.CD == null || current() == null ? "" : screen();
 			if (s.contains(text)) return s;
 			Thread.sleep(100);
 		}
@@ -125,15 +123,14 @@ public class JobsTest {
 		return s;
 	}
 
-	static void pick(Command c) {
-		FW.fw.commandAction(c, current());
-	}
-
 	/** Picks the command of the current screen with that label, once it is there. */
 	static void pick(String label) throws Exception {
 		see("[" + label + "]");
-		for (int i = 0; i < ui().size(); i++)
-			if (command(i).getLabel().equals(label)) { pick(command(i)); return; }
+		for (Command c : commands())
+			if (c.getLabel().equals(label)) {
+				FW.fw.commandAction(c, current());
+				return;
+			}
 		fail("no command " + label + " on the screen:\n" + screen());
 	}
 
