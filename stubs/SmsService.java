@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,12 +55,12 @@ public class SmsService {
 		ex.close();
 	}
 
-	/** The form fields as the program sends them: split on & and on the first =, nothing escaped. */
+	/** The form fields as a form-reading server takes them: split on & and on the first =, then %-codes and + read back. */
 	static Map<String, String> fields(String body) {
 		Map<String, String> f = new HashMap<>();
 		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
-			if (eq > 0) f.put(pair.substring(0, eq), pair.substring(eq + 1));
+			if (eq > 0) f.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return f;
 	}

@@ -50,10 +50,11 @@ public class SmsCanvas extends Canvas implements Runnable {
 					
 	public void run() 	{
 		try {
-			// Any exception ends mainLoop and the thread without notice, and destroyApp is then
-			// not reached.
 			mainLoop();
 		} catch (Exception E) {
+			// An error that ends mainLoop is printed, and the program closes as at the end of mainLoop
+			E.printStackTrace();
+			FW.fw.destroyApp(true);
 	    }
 	}      
 
@@ -182,7 +183,9 @@ public class SmsCanvas extends Canvas implements Runnable {
 				newresult = new String(result);
 			}
 			else {
-					result = result.concat(String.valueOf((char)(S.gc(s, i))));
+					// %, &, = and + would change the fields of the url-encoded body: they go as % and their hex code
+					if("%&=+".indexOf(S.gc(s, i)) != -1) result = result.concat("%"+Integer.toHexString(S.gc(s, i)));
+					else result = result.concat(String.valueOf((char)(S.gc(s, i))));
 					newresult = new String(result);
 			}
 		}
@@ -305,7 +308,7 @@ public class SmsCanvas extends Canvas implements Runnable {
 		cmd2 = new Command("Отмена", Command.EXIT,1);
 		FW.CD.addCommand(cmd2);
 		// cmd1 and cmd2 start as different objects, so the loop is entered. It ends when the
-		// cancel command is picked or the status code is 200.
+		// cancel command is picked or a status code is received.
 		while(cmd1 != cmd2) { 
 			ob=FW.LC;
 			cmd1=(Command)ob;
@@ -326,7 +329,7 @@ public class SmsCanvas extends Canvas implements Runnable {
 				break;
 			}
 			code=hcon.o();
-			if(code == 200) {
+			if(code != 0) {
 				break;
 			}
 		}
@@ -505,13 +508,12 @@ public class SmsCanvas extends Canvas implements Runnable {
 		sbuf=null;
 		int erno;
 		erno=0;
-		// The number and gateway fields are sent as typed; only the name, city and operator name
-		// are passed through encode.
-		sbuf=FS.ja(id_numb);
+		// All fields pass through encode, so that a + or & in them stays in its field.
+		sbuf=encode(FS.ja(id_numb));
 		sbuf="id=a&numb="+sbuf;
 		sbuf=sbuf+"&name="+encode(FS.ja(id_name));
 		sbuf=sbuf+"&gorod="+encode(FS.ja(id_gorod));
-		sbuf=sbuf+"&shluz="+FS.ja(id_shluz);
+		sbuf=sbuf+"&shluz="+encode(FS.ja(id_shluz));
 		sbuf=sbuf+"&opername="+encode(FS.ja(id_opername));
 		erno=openinetsrc("http://www.service.example/sp/sms_mobile.php", sbuf);
 		// 0 means the request was sent and a 200 status was received.
@@ -730,7 +732,7 @@ public class SmsCanvas extends Canvas implements Runnable {
 		String sbuf;
 		sbuf=null;
 		sbuf="id=s&n="+shluz;
-		sbuf=sbuf+"&m="+FS.ja(id_mail);
+		sbuf=sbuf+"&m="+encode(FS.ja(id_mail));
 		sbuf=sbuf+"&b="+encode(b);
 		int erno;
 		erno=openinetsrc("http://www.service.example/sp/sms_mobile.php",sbuf);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -18,6 +19,8 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -249,12 +252,12 @@ public class JobsTest {
 		number("79270000000");
 		pick("Ввести текст");
 		see("Ваше сообщение:");
-		FW.TB.setString("Привет, hi");
+		FW.TB.setString("Привет, tea&cake=2+2 100%");
 		pick("Отправить");
 		see("Сообщение успешно отослано!");
 		see("Номер:");
 		String mail = Files.readString(outbox);
-		assertTrue(mail, mail.contains("To: 79270000000@sms.mgsm.ru\nFrom: contact@vendor.example\n\nПривет, hi\n"));
+		assertTrue(mail, mail.contains("To: 79270000000@sms.mgsm.ru\nFrom: contact@vendor.example\n\nПривет, tea&cake=2+2 100%\n"));
 		assertEquals(sent + 1, S.parseInt(SmsCanvas.getcounter()));
 
 		number("79270000000");
@@ -264,6 +267,24 @@ public class JobsTest {
 		see("Ошибка отправки сообщения!");
 		see("Номер:");
 		assertEquals(sent + 1, S.parseInt(SmsCanvas.getcounter()));
+
+		HttpServer notFound = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		notFound.start();
+		useService(notFound.getAddress().getPort());
+		try {
+			number("79270000000");
+			pick("Ввести текст");
+			see("Ваше сообщение:");
+			FW.TB.setString("hi");
+			pick("Отправить");
+			see("Ошибка отсылки данных");
+			see("Ошибка отправки сообщения!");
+			see("Номер:");
+			assertEquals(sent + 1, S.parseInt(SmsCanvas.getcounter()));
+		} finally {
+			useService(service);
+			notFound.stop(0);
+		}
 	}
 
 	@Test
@@ -271,14 +292,14 @@ public class JobsTest {
 		see("Номер:");
 		pick("Добавить оператора");
 		see("Шлюз для отсылки СМС:");
-		String[] typed = {"Иван", "Теле2", "Пенза", "79530000000", "sms.tele2.ru"};
+		String[] typed = {"Иван", "Теле2", "Пенза", "+79530000000", "sms.tele2.ru"};
 		int[] ids = {SmsCanvas.id_name, SmsCanvas.id_opername, SmsCanvas.id_gorod, SmsCanvas.id_numb, SmsCanvas.id_shluz};
 		for (int i = 0; i < ids.length; i++) ((TextField) FW.F.get(ids[i])).setString(typed[i]);
 		pick("Отправить");
 		see("Заявка отправлена. Спасибо.");
 		see("Номер:");
 		String mail = Files.readString(outbox);
-		assertTrue(mail, mail.contains("numb=79530000000 name=Иван gorod=Пенза shluz=sms.tele2.ru opername=Теле2"));
+		assertTrue(mail, mail.contains("numb=+79530000000 name=Иван gorod=Пенза shluz=sms.tele2.ru opername=Теле2"));
 	}
 
 	@Test
