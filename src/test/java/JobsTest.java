@@ -152,6 +152,15 @@ public class JobsTest {
 			}
 	}
 
+	/** Sends the text to 79270000000 as a user does: the number, Ввести текст, the text, Отправить. */
+	static void send(String text) throws Exception {
+		number("79270000000");
+		pick("Ввести текст");
+		see("Ваше сообщение:");
+		FW.TB.setString(text);
+		pick("Отправить");
+	}
+
 	@Test
 	public void startShowsTheMainForm() {
 		assertTrue(firstScreen, firstScreen.contains("Номер: \n"));
@@ -249,21 +258,14 @@ public class JobsTest {
 	@Test
 	public void sendingMailsTheTextAndCounts() throws Exception {
 		int sent = S.parseInt(SmsCanvas.getcounter());
-		number("79270000000");
-		pick("Ввести текст");
-		see("Ваше сообщение:");
-		FW.TB.setString("Привет, tea&cake=2+2 100%");
-		pick("Отправить");
+		send("Привет, tea&cake=2+2 100%");
 		see("Сообщение успешно отослано!");
 		see("Номер:");
 		String mail = Files.readString(outbox);
 		assertTrue(mail, mail.contains("To: 79270000000@sms.mgsm.ru\nFrom: contact@vendor.example\n\nПривет, tea&cake=2+2 100%\n"));
 		assertEquals(sent + 1, S.parseInt(SmsCanvas.getcounter()));
 
-		number("79270000000");
-		pick("Ввести текст");
-		see("Ваше сообщение:");
-		pick("Отправить");
+		send("");
 		see("Ошибка отправки сообщения!");
 		see("Номер:");
 		assertEquals(sent + 1, S.parseInt(SmsCanvas.getcounter()));
@@ -272,11 +274,7 @@ public class JobsTest {
 		notFound.start();
 		useService(notFound.getAddress().getPort());
 		try {
-			number("79270000000");
-			pick("Ввести текст");
-			see("Ваше сообщение:");
-			FW.TB.setString("hi");
-			pick("Отправить");
+			send("hi");
 			see("Ошибка отсылки данных");
 			see("Ошибка отправки сообщения!");
 			see("Номер:");
