@@ -271,7 +271,6 @@ public class SmsCanvas extends Canvas implements Runnable {
 		H hcon=new H();
 		// Ответ сервера
 		String str=new String();		
-		Object ob;
 		// Команда для нажатия
 		Command cmd1 = new Command(new String(),Command.SCREEN,1);
 		// Команда для отмены
@@ -310,8 +309,7 @@ public class SmsCanvas extends Canvas implements Runnable {
 		// cmd1 and cmd2 start as different objects, so the loop is entered. It ends when the
 		// cancel command is picked or a status code is received.
 		while(cmd1 != cmd2) { 
-			ob=FW.LC;
-			cmd1=(Command)ob;
+			cmd1=FW.LC;
 			// Clearing the last command makes each press count once.
 			FW.LC=null;
 		 	if(cmd1 == cmd2) {
@@ -532,7 +530,6 @@ public class SmsCanvas extends Canvas implements Runnable {
 	// Возвращает значение шлюза для определённого оператора
 	public static String getshluz(String phonenumber) throws Exception {
 		Command clickd;
-		Object ob;
 		Image image;
 		String shluz=new String();
 		String pn=new String();
@@ -709,8 +706,7 @@ public class SmsCanvas extends Canvas implements Runnable {
 				do  
 				{
 					Thread.sleep(100);
-					ob=FW.LC;
-					clickd=(Command)ob;
+					clickd=FW.LC;
 					FW.LC=null;
 				} while(clickd == null);
 				// Возвращаемся к основной форме
@@ -750,7 +746,6 @@ public class SmsCanvas extends Canvas implements Runnable {
 	public static void  send_with_err() throws Exception 
 	{
 		int erno;		
-		Object ob;		
 		Command clickd;
 		String s1;
 		erno=0;
@@ -785,8 +780,7 @@ public class SmsCanvas extends Canvas implements Runnable {
 			do  
 			{
 				Thread.sleep(100);
-				ob=FW.LC;
-				clickd=(Command)ob;
+				clickd=FW.LC;
 				FW.LC=null;
 			} while(clickd == null);
 			
@@ -881,8 +875,7 @@ public class SmsCanvas extends Canvas implements Runnable {
 		do 
 		{
 			Thread.sleep(100);
-			Object ob=FW.LC;
-			clicked=(Command)ob;
+			clicked=FW.LC;
 			// Clearing the last command after reading it makes each press dispatch once.
 			FW.LC=null;
 	
