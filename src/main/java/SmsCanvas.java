@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 public class SmsCanvas extends Canvas implements Runnable {
@@ -208,14 +209,14 @@ public class SmsCanvas extends Canvas implements Runnable {
 			// ids the newest form gave.
 			id_static = FW.F.append(image);
 			id_static = FW.F.append(String.valueOf('\r')+String.valueOf('\n'));
-			id_number = FS.Lj("Номер:",form_number, 20, 3);	
+			id_number = FS.Lj("Номер:",form_number, 20, TextField.PHONENUMBER);	
 			form_mail=getmail();
 			form_mail=new String(form_mail);
 		    // Falls back to the default address when no mail is stored.
 		    if (form_mail.compareTo("") == 0) {
-				id_mail = FS.Lj("Указать E-mail:", "contact@vendor.example", 30,1);			
+				id_mail = FS.Lj("Указать E-mail:", "contact@vendor.example", 30,TextField.EMAILADDR);			
 			}
-			else id_mail = FS.Lj("Указать E-mail:", form_mail, 30,1);
+			else id_mail = FS.Lj("Указать E-mail:", form_mail, 30,TextField.EMAILADDR);
 			// Shown once, after its fields: MicroEmulator focuses a field only when it is there at
 			// showing, and showing the current form again takes the focus away for good.
 			Display.getDisplay(FW.fw).setCurrent(FW.F);
@@ -488,11 +489,11 @@ public class SmsCanvas extends Canvas implements Runnable {
 		FW.F = new Form(new String());
 		FW.F.setCommandListener(FW.fw);
 		id_static = FW.F.append("Если ваш оператор не поддерживается программой, то оставив "+"заявку, ваш оператор появится в следующей версии программы."+String.valueOf('\r')+String.valueOf('\n'));
-		id_name=FS.Lj("Ваше имя:", "",30, 0);
-		id_opername=FS.Lj("Название оператора:", "",30, 0);
-		id_gorod=FS.Lj("Ваш город:","",30, 0);
-		id_numb=FS.Lj("Номер, принадлежащий оператору:", "",20, 3);
-		id_shluz=FS.Lj("Шлюз для отсылки СМС:", "",20, 1);
+		id_name=FS.Lj("Ваше имя:", "",30, TextField.ANY);
+		id_opername=FS.Lj("Название оператора:", "",30, TextField.ANY);
+		id_gorod=FS.Lj("Ваш город:","",30, TextField.ANY);
+		id_numb=FS.Lj("Номер, принадлежащий оператору:", "",20, TextField.PHONENUMBER);
+		id_shluz=FS.Lj("Шлюз для отсылки СМС:", "",20, TextField.EMAILADDR);
 		// Shown once, after its fields, as in initform
 		Display.getDisplay(FW.fw).setCurrent(FW.F);
 		FW.CD=FW.F;
@@ -535,9 +536,9 @@ public class SmsCanvas extends Canvas implements Runnable {
 		String pn=new String();
 		pn=new String("");
 		shluz=new String("");
-		// A 12-character number whose first character code is 43 is cut to its last 11 characters,
+		// A 12-character number that starts with + is cut to its last 11 characters,
 		// so it then passes the length check below.
-		if(((phonenumber.length()==12)&(S.gc(phonenumber,0)==43))==true) {
+		if(((phonenumber.length()==12)&(S.gc(phonenumber,0)=='+'))==true) {
 			// Это поможет для юзеров, которые ставят +71234567890
 			pn=phonenumber.substring(1,12);
 			phonenumber=new String(pn);
@@ -546,8 +547,8 @@ public class SmsCanvas extends Canvas implements Runnable {
         // An 11-character number with no known prefix returns "" without any alert, and the
         // current form stays as it is.
         if((phonenumber.length() == 11) == true) {
-			if((S.gc(phonenumber,0) == 55) == true) {
-				phonenumber=S.gc(phonenumber,55,0);
+			if((S.gc(phonenumber,0) == '7') == true) {
+				phonenumber=S.gc(phonenumber,'7',0);
 				phonenumber=new String(phonenumber);
 		 	}
 			// indexOf(...) == 1 means the three digits first occur at index 1, e.g. "79270000000"
@@ -768,7 +769,7 @@ public class SmsCanvas extends Canvas implements Runnable {
 			// it.
 			Thread.sleep(3000);
 			// Если все правильно - форма с текстбоксом...
-			FW.TB = new TextBox("Ваше сообщение:", "", 200, 0);
+			FW.TB = new TextBox("Ваше сообщение:", "", 200, TextField.ANY);
 			Display.getDisplay(FW.fw).setCurrent(FW.TB);
 			FW.CD=FW.TB;
 			FW.TB.setCommandListener(FW.fw);
