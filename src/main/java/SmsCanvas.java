@@ -288,22 +288,18 @@ public class SmsCanvas extends Canvas implements Runnable {
 		str=str+(reqs+"User-agent Easy SMS Content-type application/x-www-form-urlencoded Content-Length");
 		int length;
 	    length=reqs.length();
-		String ifo;
-		ifo=length+"";
-		str=str+ifo;
+		str=str+length;
 		writetraff(str.length());
 		if(hcon.L(site) != -1) {
 			result = 1;
 		}
-		String as;  
-		as=new String(reqs);
 	// Отправляем метод и заголовки запроса
 		hcon.c("POST");
 		hcon.L("User-agent","Easy SMS" );
 		hcon.L("Content-type","application/x-www-form-urlencoded");
 		length=reqs.length();
 		hcon.L("Content-Length", length+"");
-		hcon.o(as);
+		hcon.o(reqs);
 		// И прерыватель получения ответа
 		cmd2 = new Command("Отмена", Command.EXIT,1);
 		FW.CD.addCommand(cmd2);
@@ -533,15 +529,11 @@ public class SmsCanvas extends Canvas implements Runnable {
 		Command clickd;
 		Image image;
 		String shluz=new String();
-		String pn=new String();
-		pn=new String("");
-		shluz=new String("");
 		// A 12-character number that starts with + is cut to its last 11 characters,
 		// so it then passes the length check below.
 		if(((phonenumber.length()==12)&(S.gc(phonenumber,0)=='+'))==true) {
 			// Это поможет для юзеров, которые ставят +71234567890
-			pn=phonenumber.substring(1,12);
-			phonenumber=new String(pn);
+			phonenumber=phonenumber.substring(1,12);
 			
 		}
         // An 11-character number with no known prefix returns "" without any alert, and the
@@ -549,7 +541,6 @@ public class SmsCanvas extends Canvas implements Runnable {
         if((phonenumber.length() == 11) == true) {
 			if((S.gc(phonenumber,0) == '7') == true) {
 				phonenumber=S.gc(phonenumber,'7',0);
-				phonenumber=new String(phonenumber);
 		 	}
 			// indexOf(...) == 1 means the three digits first occur at index 1, e.g. "79270000000"
 			// matches "927". Each prefix is tested on its own, and the last matching block sets
@@ -561,7 +552,6 @@ public class SmsCanvas extends Canvas implements Runnable {
 				Display.getDisplay(FW.fw).setCurrent(FW.F);
 				FW.CD=FW.F;
 				shluz=phonenumber+"@sms.mgsm.ru";
-				shluz=new String(shluz);
 			}
 			if((phonenumber.indexOf("920")==1) == true) {
 				image=Image.createImage("/megafon.png");
@@ -570,7 +560,6 @@ public class SmsCanvas extends Canvas implements Runnable {
 				Display.getDisplay(FW.fw).setCurrent(FW.F);
 				FW.CD=FW.F;
 				shluz=phonenumber+"@sms.megafonmoscow.ru";
-				shluz=new String(shluz);
 			}
 			if((phonenumber.indexOf("095")==1) == true) {
 				image=Image.createImage("/megafon.png");
@@ -579,34 +568,29 @@ public class SmsCanvas extends Canvas implements Runnable {
 				Display.getDisplay(FW.fw).setCurrent(FW.F);
 				FW.CD=FW.F;
 				shluz=phonenumber+"@sms.megafonmoscow.ru";
-				shluz=new String(shluz);
 			}
 			if((phonenumber.indexOf("902")==1) == true) {
 				image=Image.createImage("/smarts.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@penza-gsm.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"Смартс");
 			}
 			if((phonenumber.indexOf("904")==1) == true) {
 				image=Image.createImage("/smarts.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@penza-gsm.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"Смартс");
 			}
 			if((phonenumber.indexOf("908")==1) == true) {
 				image=Image.createImage("/smarts.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@penza-gsm.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"Смартс");
 			}
 			if((phonenumber.indexOf("950")==1) == true) {
 				image=Image.createImage("/smarts.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@penza-gsm.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"Смартс");
 			}
 			
@@ -614,84 +598,72 @@ public class SmsCanvas extends Canvas implements Runnable {
 				image=Image.createImage("/beeline.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@sms.beemail.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"Билайн");
 			}
 			if((phonenumber.indexOf("905")==1) == true) {
 				image=Image.createImage("/beeline.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@sms.beemail.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"Билайн");
 			}
 			if((phonenumber.indexOf("906")==1) == true) {
 				image=Image.createImage("/beeline.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@sms.beemail.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"Билайн");
 			}
 			if((phonenumber.indexOf("909")==1) == true) {
 				image=Image.createImage("/beeline.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@sms.beemail.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"Билайн");
 			}
 			if((phonenumber.indexOf("960")==1) == true) {
 				image=Image.createImage("/beeline.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@sms.beemail.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"Билайн");
 			}
 			if((phonenumber.indexOf("961")==1) == true) {
 				image=Image.createImage("/beeline.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@sms.beemail.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"Билайн");
 			}
 			if((phonenumber.indexOf("910")==1) == true) {
 				image=Image.createImage("/mts.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@sms.gate.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"MTC");
 			}			
 			if((phonenumber.indexOf("915")==1) == true) {
 				image=Image.createImage("/mts.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@sms.gate.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"MTC");
 			}
 			if((phonenumber.indexOf("916")==1) == true) {
 				image=Image.createImage("/mts.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@sms.gate.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"МТС");
 			}
 			if((phonenumber.indexOf("917")==1) == true) {
 				image=Image.createImage("/mts.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@sms.gate.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"МТС");
 			}
 			if((phonenumber.indexOf("917")==1) == true) {
 				image=Image.createImage("/mts.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@sms.gate.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"МТС");
 			}
 			if((phonenumber.indexOf("901")==1) == true) {
 				image=Image.createImage("/beeline.png");
 				id_static = FW.F.append(image);
 				shluz=phonenumber+"@sms.gate.ru";
-				shluz=new String(shluz);
 				id_static = FW.F.append("Оператор: "+"Билайн");
 			}
 		} 
@@ -748,16 +720,13 @@ public class SmsCanvas extends Canvas implements Runnable {
 	{
 		int erno;		
 		Command clickd;
-		String s1;
 		erno=0;
 		// A fresh placeholder command, so the cmd_back test below cannot match when no text box
 		// was shown.
 		clickd=new Command(new String(),Command.SCREEN,1);
-		s1=new String();
 		
 		// Формируем нужный шлюз (если шлюз "", то номер неверный)
-		s1=getshluz(FS.ja(id_number));
-		String shluz=new String(s1);
+		String shluz=getshluz(FS.ja(id_number));
 		// An empty gateway means the number had the wrong length or an unknown prefix; getshluz
 		// has already handled the screen in that case.
 		if((shluz.compareTo("")==0)==false)
@@ -790,7 +759,6 @@ public class SmsCanvas extends Canvas implements Runnable {
 			{
 				String msg;
 				msg=FW.TB.getString();
-				msg=new String(msg);
 				FW.CD.removeCommand(cmd_back);
 				erno=sendmess(shluz, msg);
 				if(erno == -1)
