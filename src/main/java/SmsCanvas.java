@@ -96,15 +96,11 @@ public class SmsCanvas extends Canvas implements Runnable {
 	}
 // Читает в бд значение счётчика исходящих сообщений
 	public static String getcounter()	throws Exception {
-		String count=new String(); 
-		count=readinfo("count");
-		return new String(count);
+		return readinfo("count");
 	}
 // Читает в бд значение почты
 	public static String getmail()	throws Exception {
-		String count=new String();
-		count=readinfo("mail");
-		return new String(count);
+		return readinfo("mail");
 	}
 // Пишет в бд значение почты
 	public static void writemail(String mail)	throws Exception {
