@@ -33,8 +33,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.ui.CommandUI;
 import org.microemu.device.ui.DisplayableUI;
 
-/** The jobs, picked as a user picks them, on FW as MicroEmulator's Headless starts it. */
-public class JobsTest {
+/** The screens of SmsCanvas, their commands picked as a user picks them, on FW as MicroEmulator's Headless starts it. */
+public class SmsCanvasTest {
 	static String firstScreen;
 
 	static Path outbox;
